@@ -1,0 +1,17 @@
+// Stand-in for firebase-analytics-ktx, which no registry here serves. Only what the app calls.
+package com.google.firebase.analytics.ktx
+
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.ktx.Firebase
+
+private val analytics = FirebaseAnalytics()
+
+val Firebase.analytics: FirebaseAnalytics
+    get() = com.google.firebase.analytics.ktx.analytics
+
+class ParametersBuilder {
+    val bundle = Bundle()
+
+    fun param(key: String, value: String) = bundle.putString(key, value)
+}
