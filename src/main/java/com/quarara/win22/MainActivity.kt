@@ -37,9 +37,10 @@ class MainActivity : AppCompatActivity() {
         requestNotificationPermission()
         setupWebView()
         handleOnBackPressed()
-        loadWebView()
         setupFirebaseAnalytics()
         setupAppsFlyer()
+        if (Constant.ENABLE_FB_SDK) setupFacebookSdk()
+        loadWebView()
     }
 
     private fun requestNotificationPermission() {
