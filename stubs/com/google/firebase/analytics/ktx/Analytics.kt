@@ -5,10 +5,10 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.ktx.Firebase
 
-private val analytics = FirebaseAnalytics()
+private val instance = FirebaseAnalytics()
 
 val Firebase.analytics: FirebaseAnalytics
-    get() = com.google.firebase.analytics.ktx.analytics
+    get() = instance
 
 class ParametersBuilder {
     val bundle = Bundle()
