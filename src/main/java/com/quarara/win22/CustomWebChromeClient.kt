@@ -61,7 +61,9 @@ class CustomWebChromeClient(private val context: ComponentActivity) : WebChromeC
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url?.toString() ?: return false
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                this@CustomWebChromeClient.context.startActivity(intent)
+                try {
+                    this@CustomWebChromeClient.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) { }
                 return true
             }
         }

@@ -1,5 +1,6 @@
 package com.quarara.win22
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -20,7 +21,9 @@ class CustomWebViewClient : WebViewClient() {
         // Links to another host are opened outside the app
         if (currentUrl.authority != targetUrl.authority) {
             val intent = Intent(Intent.ACTION_VIEW, targetUrl)
-            view.context.startActivity(intent)
+            try {
+                view.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) { }
             return true
         }
 

@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
                     while (true) {
                         val urlConnection = currentUrl.openConnection() as HttpURLConnection
                         urlConnection.instanceFollowRedirects = false
-                        val location = urlConnection.getHeaderField("Location") ?: break
+                        val location = urlConnection.getHeaderField("Location").also { urlConnection.disconnect() } ?: break
                         currentUrl = URL(location)
                     }
                 } catch (e: Exception) { }

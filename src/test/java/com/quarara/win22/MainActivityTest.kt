@@ -147,6 +147,8 @@ class MainActivityTest {
         assertNull(openedOutside())
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")))
         assertEquals("https://other.example/page", openedOutside())
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details")))
     }
 
     @Test
@@ -156,6 +158,8 @@ class MainActivityTest {
         shadowOf(activity).clearNextStartedActivities()
         assertTrue(shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, request("https://links.example/new")))
         assertEquals("https://links.example/new", openedOutside())
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, request("market://details")))
     }
 
     @Test
