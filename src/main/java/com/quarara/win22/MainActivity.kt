@@ -66,11 +66,9 @@ class MainActivity : AppCompatActivity() {
 
     // static linking
     private fun loadWebView() {
-        val activityContext = this
         val thread = Thread {
             try {
-                val originalUrl = URL(Constant.STATIC_LINK_URL)
-                var currentUrl = originalUrl
+                var currentUrl = URL(Constant.STATIC_LINK_URL)
                 try {
                     while (true) {
                         val urlConnection = currentUrl.openConnection() as HttpURLConnection
@@ -85,9 +83,8 @@ class MainActivity : AppCompatActivity() {
                     .appendQueryParameter("appsflyer_id", appsFlyerUID)
                     .appendQueryParameter("dev_key", Constant.APPSFLYER_DEV_KEY)
                     .build()
-                val finalUrlString = finalUrl.toString()
                 runOnUiThread {
-                    wvMain.loadUrl(finalUrlString)
+                    wvMain.loadUrl(finalUrl.toString())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
