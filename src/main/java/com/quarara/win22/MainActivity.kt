@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         wvMain = findViewById(R.id.wvMain)
         wvMain.apply {
             webViewClient = CustomWebViewClient()
-            webChromeClient =CustomWebChromeClient(this@MainActivity)
+            webChromeClient = CustomWebChromeClient(this@MainActivity)
             scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
             isScrollbarFadingEnabled = false
             settings.apply {
@@ -145,11 +145,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shouldAllowBack(): Boolean {
-        val mHandler = Handler(Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
         if (!this.doubleBackToExitPressedOnce) {
             this.doubleBackToExitPressedOnce = true
             Toast.makeText(this, "Press again to exit.", Toast.LENGTH_SHORT).show()
-            mHandler.postDelayed({ doubleBackToExitPressedOnce = false }, 2000)
+            handler.postDelayed({ doubleBackToExitPressedOnce = false }, 2000)
             return false
         } else {
             return true
